@@ -115,13 +115,13 @@ class LocationEngine(private val context: Context) {
             speedMps = derivedSpeedMps.coerceAtLeast(0f),
             latitude = location.latitude,
             longitude = location.longitude,
-            altitude = altitude,
-            bearing = derivedBearing,
-            accuracy = accuracy,
-            providerName = providerLabel,
-            timestampMs = location.time,
+            altitudeMeters = altitude,
+            bearingDegrees = derivedBearing,
+            accuracyMeters = accuracy,
+            provider = providerLabel,
+            timestampMillis = location.time,
             isSimulated = isSimulated,
-            isHasFix = true
+            isGpsLocked = true
         )
     }
 

@@ -129,7 +129,7 @@ class TripRecorder {
                 provider = reading.provider,
                 isGpsLocked = reading.isGpsLocked,
                 isSimulated = reading.isSimulated,
-                timestampMillis = reading.timestampMillis
+                lastFixTimestamp = reading.timestampMillis
             )
             return
         }
@@ -178,7 +178,7 @@ class TripRecorder {
             provider = reading.provider,
             isGpsLocked = reading.isGpsLocked,
             isSimulated = reading.isSimulated,
-            timestampMillis = reading.timestampMillis
+            lastFixTimestamp = reading.timestampMillis
         )
     }
 

@@ -61,17 +61,17 @@ import com.ralmelin.speedometer.domain.TimeFormatter
 import com.ralmelin.speedometer.ui.components.MetricTile
 import com.ralmelin.speedometer.ui.components.SpeedDial
 import com.ralmelin.speedometer.ui.components.TripControls
-import com.ralmelin.speedometer.ui.theme.cockpitBorder
-import com.ralmelin.speedometer.ui.theme.cockpitElevated
-import com.ralmelin.speedometer.ui.theme.cockpitSurface
-import com.ralmelin.speedometer.ui.theme.midnightBg
-import com.ralmelin.speedometer.ui.theme.speedCyan
-import com.ralmelin.speedometer.ui.theme.speedDanger
-import com.ralmelin.speedometer.ui.theme.speedSky
-import com.ralmelin.speedometer.ui.theme.speedSuccess
-import com.ralmelin.speedometer.ui.theme.speedWarning
-import com.ralmelin.speedometer.ui.theme.textPrimary
-import com.ralmelin.speedometer.ui.theme.textSecondary
+import com.ralmelin.speedometer.ui.theme.CockpitBorder as cockpitBorder
+import com.ralmelin.speedometer.ui.theme.CockpitElevated as cockpitElevated
+import com.ralmelin.speedometer.ui.theme.CockpitSurface as cockpitSurface
+import com.ralmelin.speedometer.ui.theme.MidnightBg as midnightBg
+import com.ralmelin.speedometer.ui.theme.SpeedCyan as speedCyan
+import com.ralmelin.speedometer.ui.theme.SpeedDanger as speedDanger
+import com.ralmelin.speedometer.ui.theme.SpeedSky as speedSky
+import com.ralmelin.speedometer.ui.theme.SpeedSuccess as speedSuccess
+import com.ralmelin.speedometer.ui.theme.SpeedWarning as speedWarning
+import com.ralmelin.speedometer.ui.theme.TextPrimary as textPrimary
+import com.ralmelin.speedometer.ui.theme.TextSecondary as textSecondary
 import com.ralmelin.speedometer.ui.viewmodel.SpeedViewModel
 
 /**
