@@ -27,10 +27,10 @@ import com.ralmelin.speedometer.ui.viewmodel.SpeedViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +54,12 @@ class MainActivityTest {
     private val locationManager get() = shadowOf(app.getSystemService(LocationManager::class.java))
     private lateinit var scenario: ActivityScenario<MainActivity>
 
+    @Before
+    fun newProcess() = resetProcessSingletons()
+
+    @After
+    fun close() = scenario.close()
+
     private fun launch(granted: Boolean = false): SpeedViewModel {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -64,12 +70,6 @@ class MainActivityTest {
         scenario.onActivity { viewModel = ViewModelProvider(it)[SpeedViewModel::class.java] }
         return viewModel
     }
-
-    @Before
-    fun newProcess() = resetProcessSingletons()
-
-    @After
-    fun close() = scenario.close()
 
     private fun relaunch(): SpeedViewModel {
         scenario.close()
