@@ -7,8 +7,7 @@ import java.util.Locale
 object TimeFormatter {
     // Whole seconds as HH:MM:SS; hours keep counting past 24.
     fun formatDuration(seconds: Long): String {
-        val s = seconds.coerceAtLeast(0L)
-        return String.format(Locale.US, "%02d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60)
+        return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60)
     }
 
     fun formatDateTime(millis: Long): String {
