@@ -61,23 +61,20 @@ fun SpeedDial(
             val arcSize = Size(radius * 2f, radius * 2f)
             drawArc(DialTrackInactive, START_ANGLE, SWEEP_ANGLE, false, topLeft, arcSize, style = Stroke(stroke, cap = StrokeCap.Round))
             drawArc(accent, START_ANGLE, SWEEP_ANGLE * fraction, false, topLeft, arcSize, style = Stroke(stroke, cap = StrokeCap.Round))
-            for (i in 0..10) {
-                val a = Math.toRadians((START_ANGLE + SWEEP_ANGLE * i / 10f).toDouble())
-                val outer = radius - stroke
-                val inner = outer - stroke
-                drawLine(
-                    DialTrackTick,
-                    Offset(center.x + inner * cos(a).toFloat(), center.y + inner * sin(a).toFloat()),
-                    Offset(center.x + outer * cos(a).toFloat(), center.y + outer * sin(a).toFloat()),
-                    strokeWidth = stroke / 3f
-                )
+            // The point at angleDegrees on a circle of radius r around the centre.
+            fun at(angleDegrees: Float, r: Float): Offset {
+                val a = Math.toRadians(angleDegrees.toDouble())
+                return Offset(center.x + r * cos(a).toFloat(), center.y + r * sin(a).toFloat())
             }
-            val needle = Math.toRadians((START_ANGLE + SWEEP_ANGLE * fraction).toDouble())
-            val length = radius - stroke * 2.5f
+            val tickOuter = radius - stroke
+            for (i in 0..10) {
+                val angle = START_ANGLE + SWEEP_ANGLE * i / 10f
+                drawLine(DialTrackTick, at(angle, tickOuter - stroke), at(angle, tickOuter), strokeWidth = stroke / 3f)
+            }
             drawLine(
                 accent,
                 center,
-                Offset(center.x + length * cos(needle).toFloat(), center.y + length * sin(needle).toFloat()),
+                at(START_ANGLE + SWEEP_ANGLE * fraction, radius - stroke * 2.5f),
                 strokeWidth = stroke / 2f,
                 cap = StrokeCap.Round
             )
