@@ -347,8 +347,9 @@ class MainActivityTest {
         viewModel.setSimulationMode(true)
         waitFor { viewModel.tripState.value.isSimulated }
         viewModel.setSimulationMode(false)
-        fix(speed = 5f)
+        fix() // no speed or bearing: none is taken from the simulated route
         shown("GPS LOCKED (±4m)")
+        assertEquals(0f, viewModel.tripState.value.bearingDegrees, 0f)
         assertFalse(relaunch().settings.value.keepScreenAwake)
     }
 

@@ -65,9 +65,9 @@ class LocationEngine(private val context: Context) {
 
     private fun handleLocationUpdate(location: Location, isSimulated: Boolean) {
         // The previous fix is captured before overwriting so speed and bearing can be derived from
-        // the pair.
+        // the pair; simulated fixes are not kept, so none feeds a real one.
         val prevLoc = lastRealLocation
-        lastRealLocation = location
+        if (!isSimulated) lastRealLocation = location
 
         // Derive speed
         var derivedSpeedMps = if (location.hasSpeed()) location.speed else 0f
