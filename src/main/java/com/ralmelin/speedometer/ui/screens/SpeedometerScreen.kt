@@ -61,17 +61,17 @@ import com.ralmelin.speedometer.domain.TimeFormatter
 import com.ralmelin.speedometer.ui.components.MetricTile
 import com.ralmelin.speedometer.ui.components.SpeedDial
 import com.ralmelin.speedometer.ui.components.TripControls
-import com.ralmelin.speedometer.ui.theme.CockpitBorder as cockpitBorder
-import com.ralmelin.speedometer.ui.theme.CockpitElevated as cockpitElevated
-import com.ralmelin.speedometer.ui.theme.CockpitSurface as cockpitSurface
-import com.ralmelin.speedometer.ui.theme.MidnightBg as midnightBg
-import com.ralmelin.speedometer.ui.theme.SpeedCyan as speedCyan
-import com.ralmelin.speedometer.ui.theme.SpeedDanger as speedDanger
-import com.ralmelin.speedometer.ui.theme.SpeedSky as speedSky
-import com.ralmelin.speedometer.ui.theme.SpeedSuccess as speedSuccess
-import com.ralmelin.speedometer.ui.theme.SpeedWarning as speedWarning
-import com.ralmelin.speedometer.ui.theme.TextPrimary as textPrimary
-import com.ralmelin.speedometer.ui.theme.TextSecondary as textSecondary
+import com.ralmelin.speedometer.ui.theme.CockpitBorder
+import com.ralmelin.speedometer.ui.theme.CockpitElevated
+import com.ralmelin.speedometer.ui.theme.CockpitSurface
+import com.ralmelin.speedometer.ui.theme.MidnightBg
+import com.ralmelin.speedometer.ui.theme.SpeedCyan
+import com.ralmelin.speedometer.ui.theme.SpeedDanger
+import com.ralmelin.speedometer.ui.theme.SpeedSky
+import com.ralmelin.speedometer.ui.theme.SpeedSuccess
+import com.ralmelin.speedometer.ui.theme.SpeedWarning
+import com.ralmelin.speedometer.ui.theme.TextPrimary
+import com.ralmelin.speedometer.ui.theme.TextSecondary
 import com.ralmelin.speedometer.ui.viewmodel.SpeedViewModel
 
 /**
@@ -110,7 +110,7 @@ fun SpeedometerScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(midnightBg)
+            .background(MidnightBg)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 8.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -129,10 +129,10 @@ fun SpeedometerScreen(
         // Mirrors statusText branch for branch; changing one without the other gives a badge whose
         // colour contradicts its label.
         val statusColor = when {
-            tripState.isSimulated -> speedSky
-            tripState.isGpsLocked -> speedSuccess
-            isGranted -> speedWarning
-            else -> speedDanger
+            tripState.isSimulated -> SpeedSky
+            tripState.isGpsLocked -> SpeedSuccess
+            isGranted -> SpeedWarning
+            else -> SpeedDanger
         }
 
         Row(
@@ -185,13 +185,13 @@ fun SpeedometerScreen(
                         viewModel.setSpeedUnit(nextUnit)
                     },
                     shape = RoundedCornerShape(12.dp),
-                    color = cockpitElevated,
-                    border = BorderStroke(1.dp, cockpitBorder)
+                    color = CockpitElevated,
+                    border = BorderStroke(1.dp, CockpitBorder)
                 ) {
                     Text(
                         text = settings.speedUnit.label.uppercase(),
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                        color = speedCyan,
+                        color = SpeedCyan,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -205,13 +205,13 @@ fun SpeedometerScreen(
                     modifier = Modifier
                         .size(36.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(if (settings.hudMode) speedCyan else cockpitElevated)
+                        .background(if (settings.hudMode) SpeedCyan else CockpitElevated)
                 ) {
                     Icon(
                         imageVector = Icons.Default.Flip,
                         contentDescription = "HUD Windshield Mode",
                         modifier = Modifier.size(18.dp),
-                        tint = if (settings.hudMode) Color.Black else textSecondary
+                        tint = if (settings.hudMode) Color.Black else TextSecondary
                     )
                 }
             }
@@ -223,8 +223,8 @@ fun SpeedometerScreen(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
-                colors = CardDefaults.cardColors(containerColor = cockpitSurface),
-                border = BorderStroke(1.dp, speedWarning.copy(alpha = 0.5f))
+                colors = CardDefaults.cardColors(containerColor = CockpitSurface),
+                border = BorderStroke(1.dp, SpeedWarning.copy(alpha = 0.5f))
             ) {
                 Column(
                     modifier = Modifier.padding(14.dp),
@@ -232,14 +232,14 @@ fun SpeedometerScreen(
                     verticalArrangement = Arrangement.Top
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.LocationOn, contentDescription = null, tint = speedWarning)
+                        Icon(Icons.Default.LocationOn, contentDescription = null, tint = SpeedWarning)
                         Spacer(modifier = Modifier.width(8.dp))
-                        Text("GPS Location Required", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text("GPS Location Required", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     }
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         text = "Grant precise location access to track real-world velocity, distance, and heading in real time.",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp
                     )
                     Spacer(modifier = Modifier.height(10.dp))
@@ -251,7 +251,7 @@ fun SpeedometerScreen(
                             onClick = onRequestPermission,
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(10.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = speedCyan, contentColor = Color.Black)
+                            colors = ButtonDefaults.buttonColors(containerColor = SpeedCyan, contentColor = Color.Black)
                         ) {
                             Text("Grant GPS")
                         }
@@ -259,7 +259,7 @@ fun SpeedometerScreen(
                             onClick = { viewModel.setSimulationMode(true) },
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(10.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = cockpitElevated, contentColor = speedSky)
+                            colors = ButtonDefaults.buttonColors(containerColor = CockpitElevated, contentColor = SpeedSky)
                         ) {
                             Text("Simulate Driving")
                         }
@@ -286,32 +286,32 @@ fun SpeedometerScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(cockpitSurface)
-                .border(1.dp, cockpitBorder, RoundedCornerShape(14.dp))
+                .background(CockpitSurface)
+                .border(1.dp, CockpitBorder, RoundedCornerShape(14.dp))
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceAround,
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Altitude
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.Terrain, contentDescription = null, modifier = Modifier.size(16.dp), tint = speedSky)
+                Icon(Icons.Default.Terrain, contentDescription = null, modifier = Modifier.size(16.dp), tint = SpeedSky)
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(
                     text = "ALT: ${tripState.altitudeMeters.toInt()} m",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )
             }
 
             // Directional Bearing
-            Box(Modifier.width(1.dp).height(16.dp).background(cockpitBorder))
+            Box(Modifier.width(1.dp).height(16.dp).background(CockpitBorder))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.Navigation, contentDescription = null, modifier = Modifier.size(16.dp), tint = speedCyan)
+                Icon(Icons.Default.Navigation, contentDescription = null, modifier = Modifier.size(16.dp), tint = SpeedCyan)
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(
                     text = BearingFormatter.formatBearing(tripState.bearingDegrees),
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -334,14 +334,14 @@ fun SpeedometerScreen(
                     title = "Trip Distance",
                     value = settings.speedUnit.formatDistance(tripState.totalDistanceMeters),
                     icon = Icons.Default.Straighten,
-                    accentColor = speedCyan,
+                    accentColor = SpeedCyan,
                     modifier = Modifier.weight(1f)
                 )
                 MetricTile(
                     title = "Elapsed Time",
                     value = TimeFormatter.formatDuration(tripState.elapsedSeconds),
                     icon = Icons.Default.Timer,
-                    accentColor = speedSky,
+                    accentColor = SpeedSky,
                     modifier = Modifier.weight(1f)
                 )
             }
@@ -355,14 +355,14 @@ fun SpeedometerScreen(
                     title = "Max Speed",
                     value = "${settings.speedUnit.formatSpeed(tripState.maxSpeedMps)} ${settings.speedUnit.label}",
                     icon = Icons.AutoMirrored.Filled.TrendingUp,
-                    accentColor = speedWarning,
+                    accentColor = SpeedWarning,
                     modifier = Modifier.weight(1f)
                 )
                 MetricTile(
                     title = "Avg Speed",
                     value = "${settings.speedUnit.formatSpeed(tripState.avgSpeedMps)} ${settings.speedUnit.label}",
                     icon = Icons.Default.Speed,
-                    accentColor = speedCyan,
+                    accentColor = SpeedCyan,
                     modifier = Modifier.weight(1f)
                 )
             }
@@ -398,12 +398,12 @@ fun SpeedometerScreen(
     if (showSaveDialog) {
         AlertDialog(
             onDismissRequest = { showSaveDialog = false },
-            title = { Text("Save Trip Session", color = textPrimary) },
+            title = { Text("Save Trip Session", color = TextPrimary) },
             text = {
                 Column {
                     Text(
                         text = "Distance: ${settings.speedUnit.formatDistance(tripState.totalDistanceMeters)}  •  Time: ${TimeFormatter.formatDuration(tripState.elapsedSeconds)}",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 13.sp
                     )
                     Spacer(modifier = Modifier.height(12.dp))
@@ -423,7 +423,7 @@ fun SpeedometerScreen(
                         viewModel.saveTrip(tripTitleInput.trim())
                         showSaveDialog = false
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = speedCyan, contentColor = Color.Black)
+                    colors = ButtonDefaults.buttonColors(containerColor = SpeedCyan, contentColor = Color.Black)
                 ) {
                     Text("Commit Save")
                 }
@@ -433,7 +433,7 @@ fun SpeedometerScreen(
                     Text("Cancel")
                 }
             },
-            containerColor = cockpitElevated
+            containerColor = CockpitElevated
         )
     }
 
@@ -441,11 +441,11 @@ fun SpeedometerScreen(
     if (showResetDialog) {
         AlertDialog(
             onDismissRequest = { showResetDialog = false },
-            title = { Text("Reset Active Trip?", color = textPrimary) },
+            title = { Text("Reset Active Trip?", color = TextPrimary) },
             text = {
                 Text(
                     "You have covered ${settings.speedUnit.formatDistance(tripState.totalDistanceMeters)}. Are you sure you want to discard this trip without saving?",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 13.sp
                 )
             },
@@ -455,7 +455,7 @@ fun SpeedometerScreen(
                         viewModel.resetTrip()
                         showResetDialog = false
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = speedDanger, contentColor = Color.White)
+                    colors = ButtonDefaults.buttonColors(containerColor = SpeedDanger, contentColor = Color.White)
                 ) {
                     Text("Discard & Reset")
                 }
@@ -465,7 +465,7 @@ fun SpeedometerScreen(
                     Text("Cancel")
                 }
             },
-            containerColor = cockpitElevated
+            containerColor = CockpitElevated
         )
     }
 }
