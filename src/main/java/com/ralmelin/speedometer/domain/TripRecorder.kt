@@ -134,7 +134,7 @@ class TripRecorder {
             return
         }
         
-        // 1. Initialize start location if null
+        // Initialize start location if null
         if (startLat == null) {
             startLat = reading.latitude
             startLon = reading.longitude
@@ -144,7 +144,7 @@ class TripRecorder {
         endLat = reading.latitude
         endLon = reading.longitude
         
-        // 2. Calculate delta distance
+        // Calculate delta distance
         var deltaDist = 0.0
         val pLat = prevLat
         val pLon = prevLon

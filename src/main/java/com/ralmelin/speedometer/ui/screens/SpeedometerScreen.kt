@@ -115,7 +115,7 @@ fun SpeedometerScreen(
             .padding(horizontal = 16.dp, vertical = 8.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // --- 1. Top Bar Row: Sensor Diagnostic and Display Toggles ---
+        // --- Top Bar Row: Sensor Diagnostic and Display Toggles ---
         val statusText = when {
             // Order matters: simulation wins over a real fix, and a fix wins over permission
             // alone. The colour block below must keep the same branch order so badge text and
@@ -217,7 +217,7 @@ fun SpeedometerScreen(
             }
         }
 
-        // --- 2. Permission Warning ---
+        // --- Permission Warning ---
         if (!isGranted && !settings.simulationMode) {
             Spacer(modifier = Modifier.height(8.dp))
             Card(
@@ -270,7 +270,7 @@ fun SpeedometerScreen(
 
         Spacer(modifier = Modifier.height(4.dp))
 
-        // --- 3. Speed Dial (HUD Style) ---
+        // --- Speed Dial (HUD Style) ---
         SpeedDial(
             speedMps = tripState.currentSpeedMps,
             unit = settings.speedUnit,
@@ -281,7 +281,7 @@ fun SpeedometerScreen(
 
         Spacer(modifier = Modifier.height(8.dp))
 
-        // --- 4. Directional Compass and Telemetry Strip ---
+        // --- Directional Compass and Telemetry Strip ---
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -320,7 +320,7 @@ fun SpeedometerScreen(
 
         Spacer(modifier = Modifier.height(12.dp))
 
-        // --- 5. Metrics Dashboard Grids ---
+        // --- Metrics Dashboard Grids ---
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
@@ -370,7 +370,7 @@ fun SpeedometerScreen(
 
         Spacer(modifier = Modifier.height(12.dp))
 
-        // --- 6. Controls ---
+        // --- Controls ---
         TripControls(
             isRecording = tripState.isRecording,
             isPaused = tripState.isPaused,
