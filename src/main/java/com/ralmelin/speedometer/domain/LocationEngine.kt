@@ -207,14 +207,14 @@ class LocationEngine(private val context: Context) {
                 // The two sines sum to at most 45 around 50, so values stay within 5..95 and the
                 // clamp only guards the formula.
                 val speedKmh = rawSpeedKmh.coerceIn(0.0, 115.0)
-                val speedMps = (speedKmh / 3.6).toFloat()
+                val speedMps = (speedKmh / SpeedUnit.KMH.factorFromMps).toFloat()
 
                 // Advance position along the current bearing
                 val distPerStep = (speedMps * 0.5) // 500ms interval distance
                 // One degree of latitude is about 111111 m; longitude degrees shrink with
                 // cos(latitude). E.g. 20 m/s for 0.5 s moves 10 m, about 0.00009 degrees.
-                val deltaLat = (distPerStep / 111111.0) * kotlin.math.cos(Math.toRadians(bearing.toDouble()))
-                val deltaLon = (distPerStep / (111111.0 * kotlin.math.cos(Math.toRadians(lat)))) * kotlin.math.sin(Math.toRadians(bearing.toDouble()))
+                val deltaLat = (distPerStep / 111111.0) * cos(Math.toRadians(bearing.toDouble()))
+                val deltaLon = (distPerStep / (111111.0 * cos(Math.toRadians(lat)))) * sin(Math.toRadians(bearing.toDouble()))
                 lat += deltaLat
                 lon += deltaLon
 
