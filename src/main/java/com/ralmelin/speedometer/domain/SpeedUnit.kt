@@ -24,13 +24,11 @@ enum class SpeedUnit(
     }
 
     fun formatSpeed(speedMps: Float): String {
-        val v = convertSpeed(speedMps)
-        return String.format(Locale.US, "%.0f", v)
+        return String.format(Locale.US, "%.0f", convertSpeed(speedMps))
     }
 
     fun formatSpeedOneDecimal(speedMps: Float): String {
-        val v = convertSpeed(speedMps)
-        return String.format(Locale.US, "%.1f", v)
+        return String.format(Locale.US, "%.1f", convertSpeed(speedMps))
     }
 
     fun formatDistance(distanceMeters: Double): String {

@@ -82,19 +82,17 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
         if (granted) {
             startLocationEngine()
         } else {
-            val s = settings.value
             // In simulation mode the engine keeps running after permission is revoked, since
             // simulated readings do not use the device location.
-            if (!s.simulationMode) {
+            if (!settings.value.simulationMode) {
                 locationEngine.stopListening()
             }
         }
     }
 
     fun startLocationEngine() {
-        val s = settings.value
         locationEngine.startListening(
-            useSimulation = s.simulationMode,
+            useSimulation = settings.value.simulationMode,
             scope = viewModelScope
         )
     }
@@ -181,10 +179,9 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
         // happens.
         if (limit <= 0) return
         
-        val s = settings.value
         // The limit is kept in the user's chosen unit, so the raw m/s reading is converted before
         // comparing.
-        val currentSpeed = s.speedUnit.convertSpeed(speedMps)
+        val currentSpeed = settings.value.speedUnit.convertSpeed(speedMps)
         
         if (currentSpeed > limit) {
             val now = System.currentTimeMillis()
